@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -27,7 +28,8 @@ final class Screen {
     static View find(View root, String text) {
         List<View> found = new ArrayList<>();
         collect(root, new ArrayList<>(), view -> {
-            CharSequence value = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            CharSequence value = view instanceof EditText ? ((EditText) view).getHint()
+                    : view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
             if (found.isEmpty() && value != null && value.toString().contains(text)) found.add(view);
         });
         return found.isEmpty() ? null : found.get(0);
@@ -39,6 +41,14 @@ final class Screen {
         // A text inside a tappable card taps the card.
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
+        idle();
+    }
+
+    /** Types into the field that shows the given text or hint, replacing what it held. */
+    static void type(View root, String field, String value) {
+        View view = find(root, field);
+        assertNotNull("нет поля «" + field + "»:\n" + all(root), view);
+        ((TextView) view).setText(value);
         idle();
     }
 
