@@ -448,9 +448,11 @@ final class LocalStore extends SQLiteOpenHelper {
         if (!nativeEditor.commit())
             throw new IOException("Не удалось удалить настройки профиля");
         SQLiteDatabase db = getWritableDatabase();
-        // With secure_delete on, SQLite overwrites deleted content. The table deletes and the
-        // profile row are removed together, or not at all.
-        db.execSQL("PRAGMA secure_delete=ON"); db.beginTransaction();
+        // With secure_delete on, SQLite overwrites deleted content. The pragma answers with a row,
+        // which execSQL refuses, so it runs as a query. The table deletes and the profile row are
+        // removed together, or not at all.
+        try (Cursor pragma = db.rawQuery("PRAGMA secure_delete=ON", null)) { pragma.moveToFirst(); }
+        db.beginTransaction();
         try {
             for (String table : new String[] { "attempts", "drafts", "viewed_tasks",
                     "learning_drafts", "reviews", "variant_sessions" })

@@ -1,14 +1,13 @@
 /*
  * The spaced-review rule. A correct answer given without help at or after the due time raises the
- * streak, one given before it keeps the streak, and a wrong or assisted answer resets it. The next
- * review waits one, three, seven, fourteen and then thirty days as the streak grows; a streak of 0
- * comes back after ten minutes.
+ * streak, one given before it keeps the streak, and a wrong or assisted answer resets it. A streak
+ * of 0 is due at once; then the review waits one, three, seven, fourteen and thirty days.
  */
 package ru.zennoza.study;
 
 final class StudyPolicy {
-    private static final long MINUTE = 60_000L, DAY = 24 * 60 * MINUTE;
-    private static final long[] INTERVALS = {10 * MINUTE, DAY, 3 * DAY, 7 * DAY, 14 * DAY, 30 * DAY};
+    private static final long DAY = 24 * 60 * 60_000L;
+    private static final long[] INTERVALS = {0, DAY, 3 * DAY, 7 * DAY, 14 * DAY, 30 * DAY};
 
     private StudyPolicy() {}
 

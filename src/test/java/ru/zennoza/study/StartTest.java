@@ -56,7 +56,7 @@ public class StartTest {
         assertEquals(2, StudyPolicy.reviewStreak(2, true, false, due, due - 1));
         assertEquals(0, StudyPolicy.reviewStreak(2, false, false, due, due + 5));
         assertEquals(0, StudyPolicy.reviewStreak(2, true, true, due, due + 5));
-        long previous = 0;
+        long previous = -1;
         for (int streak = 0; streak < 5; streak++) {
             long wait = StudyPolicy.nextReview(due, streak) - due;
             assertTrue("streak " + streak, wait > previous);
