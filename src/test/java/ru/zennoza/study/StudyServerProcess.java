@@ -1,0 +1,61 @@
+package ru.zennoza.study;
+
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/** Runs stubs/StudyServer.java as a user starts it, and talks to it as another device would. */
+final class StudyServerProcess {
+    private StudyServerProcess() {}
+
+    static Process start() throws Exception {
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/StudyServer.java", "target/study-server")
+                .redirectErrorStream(true).redirectOutput(new File("target/study-server.log")).start();
+        long end = System.currentTimeMillis() + 90_000;
+        while (System.currentTimeMillis() < end) {
+            try (Socket ignored = new Socket("127.0.0.1", 443)) {
+                return process;
+            } catch (Exception notYet) {
+                Thread.sleep(200);
+            }
+        }
+        process.destroy();
+        fail("the stand-in server did not start; see target/study-server.log");
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds, as the app's background work lands. */
+    static void await(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            Screen.idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static JSONObject post(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://localhost" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        int status = connection.getResponseCode();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream()) { input.transferTo(bytes); }
+        return new JSONObject(bytes.toString("UTF-8")).put("@status", status);
+    }
+}
