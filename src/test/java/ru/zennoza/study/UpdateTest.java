@@ -1,0 +1,103 @@
+package ru.zennoza.study;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private static Process server;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences("app-updates", Context.MODE_PRIVATE);
+
+    @BeforeClass public static void startServer() throws Exception { server = StudyServerProcess.start(); }
+    @AfterClass public static void stopServer() { server.destroy(); }
+
+    /** A new start of the app: the update check runs again at once. */
+    private AlertDialog resume(String title) throws Exception {
+        ReflectionHelpers.setStaticField(AppUpdater.class, "lastFetch", 0L);
+        ReflectionHelpers.setStaticField(AppUpdater.class, "dialogOpen", false);
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(StudioActivity.class).setup();
+        StudyServerProcess.await(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test public void offersDownloadsVerifiesAndInstallsTheUpdate() throws Exception {
+        AlertDialog offer = resume("Доступно обновление");
+        assertTrue(message(offer), message(offer).contains("Вышла версия 1.1.0 (0,3 МБ)"));
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screen.idle();
+        assertEquals("later snoozes it", 2, prefs.getInt("snoozeCode", 0));
+
+        prefs.edit().clear().commit();
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
+        resume("Доступно обновление").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        StudyServerProcess.await("the install session", () -> !installer.getAllSessions().isEmpty());
+        assertEquals(2, prefs.getInt("pendingCode", 0));
+        List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
+        assertEquals(context.getPackageName(), sessions.get(0).getAppPackageName());
+        shadowOf(installer).setSessionSucceeds(sessions.get(0).getSessionId());
+        Screen.idle();
+        assertFalse("UpdateReceiver deletes the installed file", AppUpdater.pendingApk(context).exists());
+
+        // The server's file no longer matches the checksum it announced.
+        try (RandomAccessFile file = new RandomAccessFile(new File("target/study-server/update/seniku-update-2.apk"), "rw")) {
+            file.seek(100);
+            int value = file.read();
+            file.seek(100);
+            file.write(value ^ 0xFF);
+        }
+        prefs.edit().clear().commit();
+        resume("Доступно обновление").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog failure = null;
+        long end = System.currentTimeMillis() + 30_000;
+        while (failure == null && System.currentTimeMillis() < end) {
+            Screen.idle();
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            if ("Не удалось загрузить обновление".equals(String.valueOf(shadowOf(latest).getTitle()))) failure = latest;
+            Thread.sleep(50);
+        }
+        assertTrue(message(failure), message(failure).contains("Контрольная сумма файла не совпала"));
+        assertEquals(2, prefs.getInt("snoozeCode", 0));
+        assertFalse(AppUpdater.pendingApk(context).exists());
+    }
+
+    @Test public void anAbortedInstallSnoozesAndDropsTheFile() throws Exception {
+        prefs.edit().putInt("pendingCode", 2).commit();
+        File apk = AppUpdater.pendingApk(context);
+        apk.getParentFile().mkdirs();
+        assertTrue(apk.createNewFile());
+        new UpdateReceiver().onReceive(context, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED));
+        assertEquals(2, prefs.getInt("snoozeCode", 0));
+        assertFalse(apk.exists());
+    }
+}
