@@ -29,7 +29,7 @@ public class AccountTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @BeforeClass public static void startServer() throws Exception { server = StudyServerProcess.start(); }
-    @AfterClass public static void stopServer() { server.destroy(); }
+    @AfterClass public static void stopServer() throws Exception { server.destroy(); server.waitFor(); }
 
     private static JSONObject open(JSONObject session, JSONObject snapshot) throws Exception {
         byte[] key = Base64.decode(session.getJSONObject("vault").getString("key"), Base64.NO_WRAP);

@@ -25,7 +25,7 @@ public class ChatTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @BeforeClass public static void startServer() throws Exception { server = StudyServerProcess.start(); }
-    @AfterClass public static void stopServer() { server.destroy(); }
+    @AfterClass public static void stopServer() throws Exception { server.destroy(); server.waitFor(); }
 
     @Test public void chatIsKeptEncryptedAcrossARestartAndItsTaskCanBeSolved() throws Exception {
         View root = Robolectric.buildActivity(StudioActivity.class).setup().get().getWindow().getDecorView();

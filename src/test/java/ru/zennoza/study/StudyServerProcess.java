@@ -24,9 +24,11 @@ final class StudyServerProcess {
                 .redirectErrorStream(true).redirectOutput(new File("target/study-server.log")).start();
         long end = System.currentTimeMillis() + 90_000;
         while (System.currentTimeMillis() < end) {
+            // A server that the user already runs answers too.
             try (Socket ignored = new Socket("127.0.0.1", 443)) {
                 return process;
             } catch (Exception notYet) {
+                if (!process.isAlive()) break;
                 Thread.sleep(200);
             }
         }

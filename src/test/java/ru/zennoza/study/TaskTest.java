@@ -89,6 +89,21 @@ public class TaskTest {
         assertEquals(0, pixel(reopened, 70, 40));
     }
 
+    @Test public void eachSubjectShowsItsFigure() {
+        View root = Robolectric.buildActivity(StudioActivity.class).setup().get().getWindow().getDecorView();
+        String[][] cases = {{"Математика", "№ 15 · Треугольники", "Катеты прямоугольного", "второй катет 6"},
+                {"Физика", "№ 6 · Механика: движение", "По графику проекции", "Времена: [0,2,4,6]"},
+                {"Информатика", "№ 4 · Формальные описания", "Между пунктами", "Схема дорог"}};
+        for (String[] item : cases) {
+            Screen.click(root, "Задания");
+            Screen.click(root, item[0]);
+            Screen.click(root, item[1]);
+            Screen.click(root, item[2]);
+            assertNotNull(item[0] + ": " + Screen.all(root), Screen.find(root, item[3]));
+            assertTrue(Screen.find(root, item[3]) instanceof TaskMediaView);
+        }
+    }
+
     private static int pixel(View view, int x, int y) {
         assertNotNull(view);
         Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

@@ -33,12 +33,15 @@ public class UpdateTest {
     private final SharedPreferences prefs = context.getSharedPreferences("app-updates", Context.MODE_PRIVATE);
 
     @BeforeClass public static void startServer() throws Exception { server = StudyServerProcess.start(); }
-    @AfterClass public static void stopServer() { server.destroy(); }
+    @AfterClass public static void stopServer() throws Exception { server.destroy(); server.waitFor(); }
 
     /** A new start of the app: the update check runs again at once. */
     private AlertDialog resume(String title) throws Exception {
         ReflectionHelpers.setStaticField(AppUpdater.class, "lastFetch", 0L);
         ReflectionHelpers.setStaticField(AppUpdater.class, "dialogOpen", false);
+        // An earlier test's fetch may have ended with its main looper, and its dialog with it.
+        ReflectionHelpers.setStaticField(AppUpdater.class, "busy", false);
+        ReflectionHelpers.setStaticField(AppUpdater.class, "known", null);
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(StudioActivity.class).setup();
         StudyServerProcess.await(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
