@@ -101,13 +101,22 @@ public class AccountTest {
         boolean found = false;
         for (LocalStore.Attempt attempt : store.history()) found |= attempt.taskId.equals("exam-v1-oge-math-10");
         assertTrue("the other device's attempt came back", found);
-        study.setting("lastAccountSync", "");
         store.saveDraft("exam-v1-oge-math-9", "note", "после выбора");
         Screen.click(root, "Синхронизировать");
-        StudyServerProcess.await("the next sync", () -> !study.setting("lastAccountSync").isEmpty());
-        JSONObject latest = open(session, StudyServerProcess.post("/api/account/sync", session.getString("token"),
-                new JSONObject()).getJSONObject("snapshot"));
-        assertEquals("после выбора", latest.getJSONObject("drafts").getJSONObject("exam-v1-oge-math-9").getString("note"));
+        // The sync that the choice started may upload first; the next one brings the new note.
+        StudyServerProcess.await("the next sync", () -> {
+            try {
+                JSONObject latest = open(session, StudyServerProcess.post("/api/account/sync", session.getString("token"),
+                        new JSONObject()).getJSONObject("snapshot"));
+                if (!latest.getJSONObject("drafts").getJSONObject("exam-v1-oge-math-9").getString("note").equals("после выбора"))
+                    root.post(() -> Screen.find(root, "Синхронизировать").performClick());
+                else return true;
+            } catch (Exception error) {
+                throw new AssertionError(error);
+            }
+            return false;
+        });
+        assertEquals("null", study.setting("pendingSync"));
     }
 
     @Test public void aWrongPasswordIsRefused() throws Exception {
