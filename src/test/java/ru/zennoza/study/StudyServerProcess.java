@@ -25,7 +25,7 @@ final class StudyServerProcess {
         long end = System.currentTimeMillis() + 90_000;
         while (System.currentTimeMillis() < end) {
             // A server that the user already runs answers too.
-            try (Socket ignored = new Socket("127.0.0.1", 443)) {
+            try (Socket ignored = new Socket("localhost", 443)) {
                 return process;
             } catch (Exception notYet) {
                 if (!process.isAlive()) break;
