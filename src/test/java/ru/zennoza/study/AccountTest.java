@@ -15,8 +15,7 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private static Process server;
+    @ClassRule public static final StudyServerProcess SERVER = new StudyServerProcess();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @BeforeClass public static void startServer() throws Exception { server = StudyServerProcess.start(); }
-    @AfterClass public static void stopServer() throws Exception { server.destroy(); server.waitFor(); }
 
     private static JSONObject open(JSONObject session, JSONObject snapshot) throws Exception {
         byte[] key = Base64.decode(session.getJSONObject("vault").getString("key"), Base64.NO_WRAP);

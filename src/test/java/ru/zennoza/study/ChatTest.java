@@ -11,8 +11,7 @@ import android.view.View;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    private static Process server;
+    @ClassRule public static final StudyServerProcess SERVER = new StudyServerProcess();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass public static void startServer() throws Exception { server = StudyServerProcess.start(); }
-    @AfterClass public static void stopServer() throws Exception { server.destroy(); server.waitFor(); }
 
     @Test public void chatIsKeptEncryptedAcrossARestartAndItsTaskCanBeSolved() throws Exception {
         View root = Robolectric.buildActivity(StudioActivity.class).setup().get().getWindow().getDecorView();

@@ -13,12 +13,21 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 /** Runs stubs/StudyServer.java as a user starts it, and talks to it as another device would. */
-final class StudyServerProcess {
-    private StudyServerProcess() {}
+final class StudyServerProcess extends ExternalResource {
+    private Process process;
 
-    static Process start() throws Exception {
+    @Override protected void before() throws Exception { process = start(); }
+
+    /** Waits for the server to stop, so that the next test class can start its own. */
+    @Override protected void after() {
+        process.destroy();
+        try { process.waitFor(); } catch (InterruptedException error) { Thread.currentThread().interrupt(); }
+    }
+
+    private static Process start() throws Exception {
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/StudyServer.java", "target/study-server")
                 .redirectErrorStream(true).redirectOutput(new File("target/study-server.log")).start();

@@ -16,8 +16,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private static Process server;
+    @ClassRule public static final StudyServerProcess SERVER = new StudyServerProcess();
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("app-updates", Context.MODE_PRIVATE);
 
-    @BeforeClass public static void startServer() throws Exception { server = StudyServerProcess.start(); }
-    @AfterClass public static void stopServer() throws Exception { server.destroy(); server.waitFor(); }
 
     /** A new start of the app: the update check runs again at once. */
     private AlertDialog resume(String title) throws Exception {
