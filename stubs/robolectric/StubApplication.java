@@ -3,7 +3,8 @@
  * the device's stand-ins in place, as a phone would have them. It installs the AndroidKeyStore
  * stand-in, and makes the JVM trust the stand-in server's self-signed certificate, as one would
  * install a CA on a phone, when that server has made one (target/study-server/localhost.crt, or
- * the folder in -Dstudy.server.dir).
+ * the folder in -Dstudy.server.dir). A new application is a new device: the WebView pages that an
+ * earlier one left open in the engine stand-in are closed.
  */
 package robolectric;
 
@@ -22,6 +23,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class StubApplication extends Application {
     @Override public void onCreate() {
         super.onCreate();
+        ChromiumWebView.closePages();
         AndroidKeyStoreStub.install();
         trustStudyServer();
     }

@@ -48,7 +48,7 @@ public class AccountTest {
         Screen.type(root, "Эл. почта", email);
         Screen.type(root, "Пароль", "secret1");
         Screen.click(root, "Войти");
-        StudyServerProcess.await("sign-in", () -> Screen.all(root).contains("Вы вошли как " + email));
+        Screen.await("sign-in", () -> Screen.all(root).contains("Вы вошли как " + email));
         LocalStore store = new LocalStore(context);
         assertTrue(store.activeId().startsWith("account-"));
         JSONObject session = new JSONObject(AccountCredentials.read(context));
@@ -63,7 +63,7 @@ public class AccountTest {
         Screen.click(root, "Аккаунт");
         Screen.click(root, "Синхронизировать");
         SharedStudy study = new SharedStudy(context, store);
-        StudyServerProcess.await("upload", () -> !study.setting("lastAccountSync").isEmpty());
+        Screen.await("upload", () -> !study.setting("lastAccountSync").isEmpty());
 
         JSONObject copy = StudyServerProcess.post("/api/account/sync", session.getString("token"), new JSONObject());
         JSONObject stored = copy.getJSONObject("snapshot");
@@ -85,7 +85,7 @@ public class AccountTest {
         store.saveDraft("exam-v1-oge-math-9", "note", "снова на этом устройстве");
 
         Screen.click(root, "Синхронизировать");
-        StudyServerProcess.await("the conflict", () -> study.setting("pendingSync").startsWith("{"));
+        Screen.await("the conflict", () -> study.setting("pendingSync").startsWith("{"));
         assertNotNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
 
         Intent route = new Intent(context, StudioActivity.class).putExtra("route", "sync");
@@ -101,7 +101,7 @@ public class AccountTest {
         store.saveDraft("exam-v1-oge-math-9", "note", "после выбора");
         Screen.click(root, "Синхронизировать");
         // The sync that the choice started may upload first; the next one brings the new note.
-        StudyServerProcess.await("the next sync", () -> {
+        Screen.await("the next sync", () -> {
             try {
                 JSONObject latest = open(session, StudyServerProcess.post("/api/account/sync", session.getString("token"),
                         new JSONObject()).getJSONObject("snapshot"));
@@ -127,7 +127,7 @@ public class AccountTest {
         Screen.type(root, "Эл. почта", email);
         Screen.type(root, "Пароль", "wrong1");
         Screen.click(root, "Войти");
-        StudyServerProcess.await("the refusal", () -> Screen.all(root).contains("Неверный пароль"));
+        Screen.await("the refusal", () -> Screen.all(root).contains("Неверный пароль"));
         assertEquals("null", AccountCredentials.read(context));
     }
 }

@@ -30,7 +30,7 @@ public class ChatTest {
         assertEquals("an empty message is not sent", "", ProtectedChats.read(context, "default"));
         Screen.type(root, "Сообщение", "Дай задачу на вычисления");
         Screen.click(root, "Отправить");
-        StudyServerProcess.await("the reply", () -> Screen.all(root).contains("Вот задание"));
+        Screen.await("the reply", () -> Screen.all(root).contains("Вот задание"));
         SharedPreferences stored = context.getSharedPreferences("protected_chats", Context.MODE_PRIVATE);
         assertFalse(stored.getAll().toString().contains("Дай задачу"));
         assertTrue(ProtectedChats.read(context, "default").contains("Дай задачу на вычисления"));

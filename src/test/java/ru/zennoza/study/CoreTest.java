@@ -5,33 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.WebView;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Scriptable;
+import org.robolectric.RuntimeEnvironment;
 
-/** FocusCore's merge and planSync rules, run in Rhino as the app's engine stand-in runs them. */
+/** FocusCore's merge and planSync rules, run in the WebView engine, as AccountSync runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     private static final String BLANK = "{\"schema\":2,\"attempts\":[],\"drafts\":{},\"viewed\":[],\"lessons\":{},\"papers\":[],\"conflicts\":[]}";
 
     private static JSONObject call(String function, String... args) throws Exception {
-        Context context = Context.enter();
-        try {
-            context.setLanguageVersion(Context.VERSION_ES6);
-            context.setInterpretedMode(true);
-            Scriptable scope = context.initStandardObjects();
-            context.evaluateString(scope, new String(Files.readAllBytes(Paths.get("src/main/assets/studio/core.js")), "UTF-8"), "core.js", 1, null);
-            Object result = context.evaluateString(scope, "JSON.stringify(FocusCore." + function + "(" + String.join(",", args) + "))", "call", 1, null);
-            return new JSONObject(result.toString());
-        } finally {
-            Context.exit();
-        }
+        WebView engine = new WebView(RuntimeEnvironment.getApplication());
+        String[] result = new String[1];
+        engine.evaluateJavascript(new String(Files.readAllBytes(Paths.get("src/main/assets/studio/core.js")), "UTF-8")
+                + ";JSON.stringify(FocusCore." + function + "(" + String.join(",", args) + "))", value -> result[0] = value);
+        Screen.await("FocusCore." + function, () -> result[0] != null);
+        engine.destroy();
+        return new JSONObject((String) new JSONTokener(result[0]).nextValue());
     }
 
     private static String snapshot(String attempts, String note, String lesson, String saved) throws Exception {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,13 +25,15 @@ public class PythonTest {
         Screen.idle();
     }
 
-    @Test public void editorIndentsCompletesAndKeepsItsDraft() {
+    /** Starts the app and taps the given texts in turn. */
+    private static View open(String... taps) {
         View root = Robolectric.buildActivity(StudioActivity.class).setup().get().getWindow().getDecorView();
-        Screen.click(root, "Задания");
-        Screen.click(root, "ЕГЭ");
-        Screen.click(root, "Информатика");
-        Screen.click(root, "№ 24 · Обработка строк");
-        Screen.click(root, "Прочитайте два целых числа");
+        for (String tap : taps) Screen.click(root, tap);
+        return root;
+    }
+
+    @Test public void editorIndentsCompletesAndKeepsItsDraft() {
+        View root = open("Задания", "ЕГЭ", "Информатика", "№ 24 · Обработка строк", "Прочитайте два целых числа");
         EditText editor = (EditText) Screen.find(root, "Код программы");
         assertTrue(editor.getText().toString().startsWith("a = int(input())"));
         assertEquals("3\n4", ((EditText) Screen.find(root, "Входные данные")).getText().toString());
@@ -57,6 +61,29 @@ public class PythonTest {
         assertEquals(editor.getText().toString(), store.draftOrDefault("programming-sum", "code", ""));
         store.saveDraft("programming-sum", "stdin", "");
         assertEquals("a cleared input stays cleared", "", store.draftOrDefault("programming-sum", "stdin", "3\n4"));
+    }
+
+    /** Types the program, presses «Запустить» and returns what the run showed under the input. */
+    private static String run(View root, String code) throws Exception {
+        Screen.type(root, "Код программы", code);
+        Screen.click(root, "Запустить");
+        Screen.await("the run", () -> Screen.find(root, "Выполняется") == null);
+        View input = Screen.find(root, "Входные данные");
+        ViewGroup form = (ViewGroup) input.getParent();
+        return ((TextView) form.getChildAt(form.indexOfChild(input) + 1)).getText().toString();
+    }
+
+    @Test public void theRunButtonShowsWhatTheProgramPrinted() throws Exception {
+        View root = open("Задания", "ОГЭ", "Информатика", "№ 15 · ", "Выведите наибольшее");
+        assertEquals("4\n3\n9\n2\n5", ((EditText) Screen.find(root, "Входные данные")).getText().toString());
+        assertEquals("9", run(root, "n = int(input())\nbest = None\nfor i in range(n):\n    x = int(input())\n"
+                + "    if best is None or x > best:\n        best = x\nprint(best)\n"));
+    }
+
+    @Test public void aPythonErrorShowsWithWhatWasPrintedBeforeIt() throws Exception {
+        View root = open("Задания", "ЕГЭ", "Информатика", "№ 24 · Обработка строк", "Прочитайте два целых числа");
+        String shown = run(root, "a = int(input())\nprint(a)\nprint(a // 0)\n");
+        assertTrue(shown, shown.startsWith("3\n") && shown.contains("ZeroDivisionError"));
     }
 
     @Test public void tokensAndSuggestionsFollowStringsCommentsAndCalls() {

@@ -35,6 +35,10 @@ public class ReviewTest {
         assertEquals(1, store.reviews().get(0).streak);
         Screen.click(root, "Дальше");
         assertTrue(Screen.all(root).contains("Быстрая практика · 2 из 3"));
+        Screen.click(root, "Дальше");
+        Screen.click(root, "Дальше");
+        String end = Screen.all(root);
+        assertTrue("two of the three were only skipped", end.contains("Быстрая практика пройдена") && !end.contains("решены"));
 
         Screen.click(root, "История");
         String history = Screen.all(root);

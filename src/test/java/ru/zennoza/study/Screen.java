@@ -1,6 +1,7 @@
 package ru.zennoza.study;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,8 +10,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Reads and drives what an activity shows, as a person would: by the texts on the screen. */
 final class Screen {
@@ -53,6 +56,20 @@ final class Screen {
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /**
+     * Runs the main looper, its clock going on with real time, until the condition holds, as the
+     * app's background work and the WebView engine's answers land.
+     */
+    static void await(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(40);
+        }
+        fail("timed out waiting for " + what);
+    }
 
     private interface Visitor { void visit(View view); }
 

@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -44,17 +43,6 @@ final class StudyServerProcess extends ExternalResource {
         process.destroy();
         fail("the stand-in server did not start; see target/study-server.log");
         return null;
-    }
-
-    /** Runs the main looper until the condition holds, as the app's background work lands. */
-    static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end) {
-            Screen.idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what);
     }
 
     static JSONObject post(String path, String token, JSONObject body) throws Exception {

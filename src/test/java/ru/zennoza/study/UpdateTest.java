@@ -41,7 +41,7 @@ public class UpdateTest {
         ReflectionHelpers.setStaticField(AppUpdater.class, "known", null);
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(StudioActivity.class).setup();
-        StudyServerProcess.await(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        Screen.await(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -61,7 +61,7 @@ public class UpdateTest {
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
         resume("Доступно обновление").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
-        StudyServerProcess.await("the install session", () -> !installer.getAllSessions().isEmpty());
+        Screen.await("the install session", () -> !installer.getAllSessions().isEmpty());
         assertEquals(2, prefs.getInt("pendingCode", 0));
         List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
         assertEquals(context.getPackageName(), sessions.get(0).getAppPackageName());
