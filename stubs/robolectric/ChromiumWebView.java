@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -60,6 +61,7 @@ public class ChromiumWebView extends ShadowWebView {
     private int page;
     private volatile String dataUrl;
     private volatile String dataType;
+    private volatile String dataEncoding;
     private volatile byte[] data;
 
     /** Closes the pages of an earlier application, as a new test starts a new one. */
@@ -69,20 +71,21 @@ public class ChromiumWebView extends ShadowWebView {
 
     @Implementation @Override protected void loadUrl(String url) {
         super.loadUrl(url);
-        load(url, null, null);
+        load(url, null, null, null);
     }
 
     @Implementation @Override protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType,
                                                                  String encoding, String historyUrl) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         Charset charset = encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding);
-        load(baseUrl == null ? "about:blank" : baseUrl, (mimeType == null ? "text/html" : mimeType) + "; charset="
-                + charset.name(), data == null ? new byte[0] : data.getBytes(charset));
+        load(baseUrl == null ? "about:blank" : baseUrl, mimeType == null ? "text/html" : mimeType, charset.name(),
+                data == null ? new byte[0] : data.getBytes(charset));
     }
 
-    private void load(String url, String type, byte[] content) {
+    private void load(String url, String type, String encoding, byte[] content) {
         dataUrl = url;
         dataType = type;
+        dataEncoding = encoding;
         data = content;
         send("load", "page", page(), "url", url);
     }
@@ -117,14 +120,14 @@ public class ChromiumWebView extends ShadowWebView {
     private void answer(JSONObject request) {
         int id = request.optInt("id");
         try {
-            String url = request.getString("url");
-            if (data != null && request.getBoolean("navigation") && url.equals(dataUrl)) {
-                send("respond", "id", id, "status", 200, "headers", new JSONObject(),
-                        "contentType", dataType, "body", Base64.getEncoder().encodeToString(data));
-                return;
-            }
+            // loadDataWithBaseURL's data answers the navigation to its base URL; the client the rest.
             WebViewClient client = getWebViewClient();
-            WebResourceResponse response = client == null ? null : client.shouldInterceptRequest(view, request(request));
+            byte[] loaded = data;
+            boolean ownData = loaded != null && request.getBoolean("navigation")
+                    && request.getString("url").equals(dataUrl);
+            WebResourceResponse response = ownData
+                    ? new WebResourceResponse(dataType, dataEncoding, new ByteArrayInputStream(loaded))
+                    : client == null ? null : client.shouldInterceptRequest(view, request(request));
             if (response == null) {
                 send("abort", "id", id);
                 return;
