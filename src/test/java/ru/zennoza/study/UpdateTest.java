@@ -2,6 +2,7 @@ package ru.zennoza.study;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +67,9 @@ public class UpdateTest {
         assertEquals(2, prefs.getInt("pendingCode", 0));
         List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
         assertEquals(context.getPackageName(), sessions.get(0).getAppPackageName());
-        shadowOf(installer).setSessionSucceeds(sessions.get(0).getSessionId());
-        Screen.idle();
-        assertFalse("UpdateReceiver deletes the installed file", AppUpdater.pendingApk(context).exists());
+        Screen.await("UpdateReceiver deletes the installed file", () -> !AppUpdater.pendingApk(context).exists());
+        assertNull("no failure toast", ShadowToast.getTextOfLatestToast());
+        assertEquals("the installed update is not snoozed", 0, prefs.getInt("snoozeCode", 0));
 
         // The server's file no longer matches the checksum it announced.
         try (RandomAccessFile file = new RandomAccessFile(new File("target/study-server/update/seniku-update-2.apk"), "rw")) {
