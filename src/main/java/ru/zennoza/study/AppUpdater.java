@@ -97,8 +97,9 @@ final class AppUpdater {
             snooze(activity, pendingCode);
         }
         // A pendingCode at or below the installed code means the update already landed, or nothing
-        // was recorded (default 0), so the cached APK is useless.
-        if (apk.exists() && pendingCode <= installedCode(activity)) {
+        // was recorded (default 0), so the cached APK is useless, unless a download still holds
+        // dialogOpen and writes that file before it records its code.
+        if (!dialogOpen && apk.exists() && pendingCode <= installedCode(activity)) {
             apk.delete();
         }
         long now = System.currentTimeMillis();
@@ -258,8 +259,9 @@ final class AppUpdater {
         String body = "Вышла версия " + update.version + " (" + megabytes + " МБ)."
                 + (update.notes.isEmpty() ? "" : "\n\n" + update.notes)
                 + "\n\nВаши профили и прогресс сохранятся.";
-        // Set before show and cleared by the dismiss listener, so offerIfDue cannot stack a second
-        // offer.
+        // Set before show and cleared by the dismiss listener unless the offer was accepted, so
+        // offerIfDue cannot stack a second offer; an accepted offer's download keeps it set until
+        // it ends.
         dialogOpen = true;
         // One-element array so the click lambda can change a flag that the dismiss lambda reads.
         boolean[] accepted = {false};
@@ -275,8 +277,9 @@ final class AppUpdater {
         // Dismissal happens on either button and on back; only a dismissal without acceptance
         // snoozes the code.
         dialog.setOnDismissListener(d -> {
+            if (accepted[0]) return;
             dialogOpen = false;
-            if (!accepted[0]) snooze(activity, update.code);
+            snooze(activity, update.code);
         });
         dialog.show();
     }

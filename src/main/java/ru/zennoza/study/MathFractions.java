@@ -36,7 +36,7 @@ final class MathFractions {
      */
     private static final Pattern FRACTION=Pattern.compile(BEFORE+"("+GROUP+"|"+ATOM+")/("+GROUP+"|"+ATOM+")"+AFTER+"|"+BEFORE+"("+GROUP+"|"+NUMBER+") / ("+GROUP+"|"+NUMBER+")"+AFTER);
     private static final Pattern LETTER=Pattern.compile("[a-zA-Z\u03b1-\u03c9\u03c0]");
-    private static final Pattern DIGIT=Pattern.compile("\\d"), INDEX=Pattern.compile("[\u00b2\u00b3\u2074\u221a\u2080-\u2089]");
+    private static final Pattern DIGIT=Pattern.compile("\\d"), INDEX=Pattern.compile("[\u00b2\u00b3\u00b9\u2070\u2074-\u2079\u221a\u2080-\u2089]");
 
     static List<Fraction> find(CharSequence text) {
         List<Fraction> result=new ArrayList<>(); Matcher matcher=FRACTION.matcher(text);

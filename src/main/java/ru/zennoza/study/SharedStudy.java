@@ -358,10 +358,10 @@ final class SharedStudy {
         } finally {
             db.endTransaction();
         }
-        setting("saved", value.has("saved") ? value.getJSONObject("saved").toString() : "");
+        setting("saved", value.optJSONObject("saved") != null ? value.getJSONObject("saved").toString() : "");
         JSONObject written = read();
         written.remove("saved");
         setting("snapshotFingerprint", fingerprint(written));
-        setting("saved", value.has("saved") ? value.getJSONObject("saved").toString() : "");
+        setting("saved", value.optJSONObject("saved") != null ? value.getJSONObject("saved").toString() : "");
     }
 }

@@ -98,6 +98,9 @@ public class AccountTest {
         boolean found = false;
         for (LocalStore.Attempt attempt : store.history()) found |= attempt.taskId.equals("exam-v1-oge-math-10");
         assertTrue("the other device's attempt came back", found);
+        // A copy whose save was never stamped carries a null "saved".
+        study.write(study.read().put("saved", JSONObject.NULL));
+        assertEquals("", study.setting("saved"));
         store.saveDraft("exam-v1-oge-math-9", "note", "после выбора");
         Screen.click(root, "Синхронизировать");
         // The sync that the choice started may upload first; the next one brings the new note.

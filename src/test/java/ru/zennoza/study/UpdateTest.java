@@ -14,8 +14,17 @@ import android.content.pm.PackageInstaller;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -52,6 +61,31 @@ public class UpdateTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Holds the update's body at its first chunk, after the app opened its file, until released. */
+    private static final class HeldDownload extends ResponseCache {
+        final CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
+
+        @Override public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) { return null; }
+
+        @Override public CacheRequest put(URI uri, URLConnection connection) {
+            if (!uri.getPath().endsWith(".apk")) return null;
+            return new CacheRequest() {
+                @Override public OutputStream getBody() {
+                    return new OutputStream() {
+                        @Override public void write(int value) { write(new byte[] {(byte) value}, 0, 1); }
+
+                        @Override public void write(byte[] bytes, int offset, int length) {
+                            reached.countDown();
+                            try { release.await(); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+                        }
+                    };
+                }
+
+                @Override public void abort() {}
+            };
+        }
+    }
+
     @Test public void offersDownloadsVerifiesAndInstallsTheUpdate() throws Exception {
         AlertDialog offer = resume("Доступно обновление");
         assertTrue(message(offer), message(offer).contains("Вышла версия 1.1.0 (0,3 МБ)"));
@@ -61,7 +95,23 @@ public class UpdateTest {
 
         prefs.edit().clear().commit();
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
-        resume("Доступно обновление").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog accept = resume("Доступно обновление");
+        HeldDownload held = new HeldDownload();
+        ResponseCache.setDefault(held);
+        try {
+            accept.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Screen.idle();
+            assertTrue("the download writes its file", held.reached.await(30, TimeUnit.SECONDS));
+            // The user leaves the app and comes back while the file is still being written.
+            Robolectric.buildActivity(StudioActivity.class).setup();
+            Screen.idle();
+            assertEquals("no second offer over the download", "Загрузка обновления",
+                    String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            assertTrue("the file being written stays", AppUpdater.pendingApk(context).exists());
+        } finally {
+            held.release.countDown();
+            ResponseCache.setDefault(null);
+        }
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         Screen.await("the install session", () -> !installer.getAllSessions().isEmpty());
         assertEquals(2, prefs.getInt("pendingCode", 0));
