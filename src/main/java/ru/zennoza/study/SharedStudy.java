@@ -146,7 +146,7 @@ final class SharedStudy {
                         .put("taskId", cursor.getString(cursor.getColumnIndexOrThrow("task_id")))
                         .put("answer", cursor.getString(cursor.getColumnIndexOrThrow("answer")))
                         .put("correct", cursor.getInt(cursor.getColumnIndexOrThrow("correct")) == 1)
-                        .put("at", dates().format(new java.util.Date(cursor.getLong(cursor.getColumnIndexOrThrow("time")))))
+                        .put("at", dates().format(new Date(cursor.getLong(cursor.getColumnIndexOrThrow("time")))))
                         .put("durationMs", cursor.getLong(cursor.getColumnIndexOrThrow("duration_ms")))
                         .put("assisted", cursor.getInt(cursor.getColumnIndexOrThrow("assisted")) == 1));
             }
@@ -223,7 +223,7 @@ final class SharedStudy {
                 }
             }
             if (updated > 0) {
-                saved = new JSONObject().put("at", dates().format(new java.util.Date(updated)))
+                saved = new JSONObject().put("at", dates().format(new Date(updated)))
                         .put("device", deviceName()).toString();
                 setting("saved", saved);
             }
@@ -322,7 +322,7 @@ final class SharedStudy {
                 // The "shared:" prefix lets read() return the incoming id unchanged, so a second
                 // import of the same snapshot inserts nothing.
                 cv.put("event_key", "shared:" + attempt.getString("id"));
-                db.insertWithOnConflict("attempts", null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE);
+                db.insertWithOnConflict("attempts", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
             }
             iterator = drafts.keys();
             while (iterator.hasNext()) {
@@ -335,11 +335,11 @@ final class SharedStudy {
                 }
             }
             for (int index = 0; index < viewed.length(); index++) store.markViewed(viewed.getString(index));
-            JSONObject native_ = new JSONObject();
+            JSONObject extra = new JSONObject();
             // get() throws if any of these keys is missing, which ends the transaction without
             // marking it successful.
-            for (String key : new String[]{"lessons", "papers", "conflicts"}) native_.put(key, value.get(key));
-            setting("extra", native_.toString());
+            for (String key : new String[]{"lessons", "papers", "conflicts"}) extra.put(key, value.get(key));
+            setting("extra", extra.toString());
             // Each drawing goes through AtomicFile; on an I/O error the partial write is discarded
             // and the error rethrown, so the transaction is not marked successful.
             for (Map.Entry<String, byte[]> entry : drawings.entrySet()) {
