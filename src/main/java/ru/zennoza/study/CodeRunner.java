@@ -240,7 +240,7 @@ final class CodeRunner {
 
     private static WebResourceResponse blocked() {
         return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden",
-                Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
+                Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 
     private static Result error(String message) throws JSONException {
