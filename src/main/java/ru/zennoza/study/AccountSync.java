@@ -264,7 +264,7 @@ final class AccountSync {
       if (type == null || !type.contains("application/json")) {
         throw new IOException("Нет связи с сервером");
       }
-      InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+      InputStream input = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
       if (input == null) {
         throw new IOException("Нет ответа");
       }
@@ -297,7 +297,7 @@ final class AccountSync {
               finish();
               return;
             }
-            if (response.getInt("status") == 401) {
+            if (response.getInt("status") == HttpURLConnection.HTTP_UNAUTHORIZED) {
               // Sign out only if the stored session still holds the rejected token.
               JSONObject current = new JSONObject(AccountCredentials.read(activity));
               if (current.optString("token").equals(token)) {
@@ -358,7 +358,8 @@ final class AccountSync {
   private void push(String serverUrl, String token, String scope, SharedStudy studyState, JSONObject base, JSONObject response, int attempt) throws Exception {
     // Only 200 and 409 go on. Attempts 0 to 3 are planned, so after the first read at most three
     // 409 retries are made.
-    if ((response.getInt("status") != 200 && response.getInt("status") != 409) || attempt >= 4) {
+    if ((response.getInt("status") != HttpURLConnection.HTTP_OK
+        && response.getInt("status") != HttpURLConnection.HTTP_CONFLICT) || attempt >= 4) {
       finish();
       return;
     }
@@ -406,11 +407,11 @@ final class AccountSync {
       remote(serverUrl, token, new JSONObject()
         .put("revision", result.getLong("revision"))
         .put("snapshot", seal(snapshot)), scope, write -> {
-          if (write.getInt("status") == 409) {
+          if (write.getInt("status") == HttpURLConnection.HTTP_CONFLICT) {
             push(serverUrl, token, scope, studyState, base, write, attempt + 1);
             return;
           }
-          if (write.getInt("status") != 200) {
+          if (write.getInt("status") != HttpURLConnection.HTTP_OK) {
             finish();
             return;
           }

@@ -160,7 +160,7 @@ final class AppUpdater {
             PackageInfo info = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
             // On API 28 and above the long version code is cast to int, keeping its low 32 bits.
-            return Build.VERSION.SDK_INT >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) info.getLongVersionCode() : info.versionCode;
         } catch (PackageManager.NameNotFoundException ignored) {
             // MAX_VALUE makes every manifest code look old, so a failed lookup never offers or
             // installs anything.
@@ -409,7 +409,7 @@ final class AppUpdater {
     private static boolean canInstall(Context context) {
         // Below API 26 there is no per-app permission to check, so installing is treated as
         // allowed.
-        return Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || context.getPackageManager().canRequestPackageInstalls();
     }
 
@@ -424,7 +424,7 @@ final class AppUpdater {
                     activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE)
                             .edit().putBoolean("awaitingPermission", true).apply();
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             activity.startActivity(new Intent(
                                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + activity.getPackageName())));
@@ -478,7 +478,7 @@ final class AppUpdater {
                 Intent result = new Intent(activity, UpdateReceiver.class)
                         .setPackage(activity.getPackageName());
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent statusReceiver = PendingIntent.getBroadcast(
                         activity, sessionId, result, flags);
                 session.commit(statusReceiver.getIntentSender());

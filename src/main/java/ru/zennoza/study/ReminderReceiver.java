@@ -39,7 +39,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
     private static final int HOUR = 19;
 
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences(PREFS, 0);
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
             }
             // Channels exist only from API 26; re-creating an existing channel id leaves it
             // unchanged, so this is repeated on every alarm.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL,
                         "Напоминание о занятиях", NotificationManager.IMPORTANCE_DEFAULT));
             }
@@ -139,7 +139,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent open = PendingIntent.getActivity(c, REQUEST, launch,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(c, CHANNEL)
                     : new Notification.Builder(c);
             b.setSmallIcon(c.getApplicationInfo().icon)

@@ -70,7 +70,7 @@ final class ThemeSettings {
 
     static void window(Activity activity, boolean dark) {
         // Uses the first palette's page and surface colours for the bars.
-        window(activity, dark, 0xFF171E27, 0xFF242E38);
+        window(activity, dark, COLORS[0][0], COLORS[0][1]);
     }
 
     static void window(Activity activity, boolean dark, int darkStatus, int darkNavigation) {
