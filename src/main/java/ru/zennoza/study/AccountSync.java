@@ -331,10 +331,10 @@ final class AccountSync {
       // Sync runs only when the session carries a vault key.
       if (dataKey.isEmpty()) return;
       String token = session.getString("token");
-      String runtime = asset("studio/ai-config.js");
+      String source = asset("studio/ai-config.js");
       // Takes the text from the first '{' to the last '}' of the config script and parses it as
       // the JSON config object.
-      JSONObject aiConfig = new JSONObject(runtime.substring(runtime.indexOf('{'), runtime.lastIndexOf('}') + 1));
+      JSONObject aiConfig = new JSONObject(source.substring(source.indexOf('{'), source.lastIndexOf('}') + 1));
       String serverUrl = aiConfig.getString("serverUrl");
       SharedStudy studyState = new SharedStudy(activity, store);
       String savedBase = studyState.setting("syncBase");
